@@ -13,7 +13,7 @@ for aar in $t/aar/*.aar; do
   d=$t/lib/$(basename "$aar" .aar)
   unzip -qo "$aar" -d "$d"
   for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qqo "$jar" -d $t/classes -x 'META-INF/*'
+    [ -f "$jar" ] && unzip -qqo "$jar" -d $t/classes
   done
   if [ -d "$d/res" ]; then
     # Debian's aapt rejects <id name="x"/> in values files.
