@@ -807,8 +807,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Downloads a URL into files/downloads, named after the last path segment. Success hands the
-     * file to MainActivity.ParseoReservas, and failure retries once with urlDesJ.
+     * Downloads a URL into files/downloads/download. Success hands the file to
+     * MainActivity.ParseoReservas, and failure retries once with urlDesJ.
      */
     private static class DownloadTask3 {
 
@@ -824,10 +824,9 @@ public class MainActivity extends AppCompatActivity {
             this.context = context;
             this.downloadUrl = downloadUrl;
             this.reintento = reintento;
-            // The file name is the text after the last '/'. For urlDes that is "download", so the
-            // file lands at files/downloads/download, the exact path the ParseoReservas methods
-            // open.
-            downloadFileName = downloadUrl.substring(downloadUrl.lastIndexOf('/') + 1);
+            // Every URL, urlDesJ included, lands at files/downloads/download, the exact path the
+            // ParseoReservas methods open.
+            downloadFileName = "download";
             Log.e(TAG, "File to download: " + downloadFileName);
 
             // The constructor starts the download itself, so building an instance is enough to
