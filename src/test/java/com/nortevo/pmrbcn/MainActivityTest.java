@@ -2,9 +2,15 @@ package com.nortevo.pmrbcn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -20,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -50,5 +58,36 @@ public class MainActivityTest {
         assertEquals("This is slideshow fragment", text.getText().toString());
         // nav_slideshow is a top-level destination, so up opens the drawer.
         assertTrue(activity.onSupportNavigateUp());
+    }
+
+    @Test
+    public void theOptionsMenuOpensTheWebPagesAndDownloadsAgain() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("PrefUsuario", Context.MODE_PRIVATE).edit().putBoolean("PrimeraDesc", true).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertNotNull(toolbar.getMenu().findItem(R.id.action_web));
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.MnBuscaActualiza1));
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("https://servidor-app.example/pmrloc.html", page.getDataString());
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_web));
+        assertEquals("https://servidor-app.example/index.html", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        // PrimeraDesc is set, so only Comentarios starts a download.
+        assertEquals(0, downloads());
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.Comentarios));
+        assertEquals(1, downloads());
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_config));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(1, downloads());
+    }
+
+    private static long downloads() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog
+                && "Descarregant basedades".contentEquals(shadowOf((ProgressDialog) d).getMessage())).count();
     }
 }

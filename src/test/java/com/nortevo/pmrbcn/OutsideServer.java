@@ -13,13 +13,12 @@ import java.util.function.BooleanSupplier;
 /** Runs stubs/server/StubServer.java, the stand-in of the outside servers, as its own process. */
 public class OutsideServer implements AutoCloseable {
     public static final String CSV = "stubs/reservas.csv";
-    private static int runs;
     private final Process process;
     private final File log;
 
     /** A CSV given as "-" makes that download answer 404. */
     public OutsideServer(String portalCsv, String mirrorCsv) throws IOException {
-        log = new File("target/stub-server-" + (++runs) + ".log");
+        log = File.createTempFile("stub-server-", ".log", new File("target"));
         process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "stubs/server/StubServer.java", "target/stub-server.p12", "changeit", portalCsv, mirrorCsv)
                 .redirectErrorStream(true).redirectOutput(log).start();
