@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.provider.Settings;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +46,9 @@ public class LicenceTest {
         Intent refused = shadowOf(activity).getNextStartedActivity();
         assertEquals(RefusedActivity.class.getName(), refused.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, refused.getFlags());
+        RefusedActivity screen = Robolectric.buildActivity(RefusedActivity.class, refused).setup().get();
+        TextView text = (TextView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("TERMINAL NO autorizado, contactar con SoporteApp", text.getText().toString());
     }
 
     @Test

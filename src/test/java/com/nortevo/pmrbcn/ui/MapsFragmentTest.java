@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.PointF;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -121,6 +122,22 @@ public class MapsFragmentTest {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         activity.findViewById(R.id.fBtGpsOn).performClick();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void agregarMarcadoresDesdeSQLiteAddsEverySpotAndTheCalculationsAgree() throws Exception {
+        MainActivity activity = startWithReservas();
+        MapsFragment maps = (MapsFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.nav_host_fragment_content_main).getChildFragmentManager().getPrimaryNavigationFragment();
+        maps.agregarMarcadoresDesdeSQLite(maps.mMap);
+        assertEquals(5, markers().size());
+        assertTrue(markers().get(0).endsWith("title=Reserva ID: 101 snippet=Tipo: Cordó - Plazas: 1 alpha=1.0 icon=hue:240.0"));
+
+        // 300 m to the north-east of the map's start point, and back.
+        PointF moved = MapsFragment.calculateDerivedPosition(new PointF(41.378225f, 2.157119f), 300, 45);
+        assertEquals(41.380133, moved.x, 1e-5);
+        assertEquals(2.159662, moved.y, 1e-5);
+        assertEquals(300, maps.calcularDistancia(41.378225, 2.157119, moved.x, moved.y), 1);
     }
 
     private static AlertDialog latestDialog(String message) {
