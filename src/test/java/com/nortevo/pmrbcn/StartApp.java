@@ -4,10 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.provider.Settings;
 import android.view.View;
+
+import com.nortevo.pmrbcn.db.Master_Helper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +52,10 @@ public class StartApp {
                 screen.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("== stand-in server output\n" + server.output());
+            System.out.println("== rows in reservas: " + DatabaseUtils.queryNumEntries(
+                    new Master_Helper(app).getReadableDatabase(), "reservas"));
+            System.out.println("== activity the app started: " + shadowOf(activity).getNextStartedActivity());
+            System.out.println("== AppJmrdcPref: " + app.getSharedPreferences("AppJmrdcPref", 0).getAll());
             System.out.println("== window saved as target/screen.png");
         }
     }
