@@ -2,9 +2,7 @@ package com.nortevo.pmrbcn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -17,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -34,10 +31,7 @@ public class DownloadTest {
 
     /** Number of imports (ParseoReservas) whose progress dialog was shown and dismissed. */
     static long importsFinished() {
-        return ShadowDialog.getShownDialogs().stream()
-                .filter(d -> d instanceof ProgressDialog && !d.isShowing()
-                        && "Procesando reservas...".contentEquals(shadowOf((ProgressDialog) d).getMessage()))
-                .count();
+        return OutsideServer.progressDialogs("Procesando reservas...").filter(d -> !d.isShowing()).count();
     }
 
     /** Each row of reservas as "ID_Reserva Latitud,Longitud Numero_Places|Desc_Horari", by ID. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -87,7 +85,6 @@ public class MainActivityTest {
     }
 
     private static long downloads() {
-        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog
-                && "Descarregant basedades".contentEquals(shadowOf((ProgressDialog) d).getMessage())).count();
+        return OutsideServer.progressDialogs("Descarregant basedades").count();
     }
 }

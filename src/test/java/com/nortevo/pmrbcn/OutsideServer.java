@@ -2,13 +2,18 @@ package com.nortevo.pmrbcn;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /** Runs stubs/server/StubServer.java, the stand-in of the outside servers, as its own process. */
 public class OutsideServer implements AutoCloseable {
@@ -43,6 +48,12 @@ public class OutsideServer implements AutoCloseable {
     public void close() throws InterruptedException {
         process.destroy();
         process.waitFor();
+    }
+
+    /** The progress dialogs shown so far with this message. */
+    public static Stream<Dialog> progressDialogs(String message) {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog
+                && message.contentEquals(shadowOf((ProgressDialog) d).getMessage()));
     }
 
     /** Runs the main looper until the condition holds, letting background threads work. */
