@@ -1,5 +1,6 @@
 package com.nortevo.pmrbcn;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -773,8 +774,8 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                // Ocultar ventana de diálogo de progreso
-                if (progressDialog.isShowing()) {
+                // Ocultar ventana de diálogo de progreso, si la actividad aún tiene su ventana
+                if (progressDialog.isShowing() && !isDestroyed()) {
                     progressDialog.dismiss();
                 }
             }
@@ -807,8 +808,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Downloads a URL into files/downloads/download. Success hands the file to
-     * MainActivity.ParseoReservas, and failure retries once with urlDesJ.
+     * Downloads a URL into files/downloads/download. While the starting activity lives, success
+     * hands the file to MainActivity.ParseoReservas, and failure retries once with urlDesJ.
      */
     private static class DownloadTask3 {
 
@@ -845,7 +846,8 @@ public class MainActivity extends AppCompatActivity {
             protected void onPreExecute() {
                 super.onPreExecute();
                 // The dialog is stored on the outer DownloadTask3, so each instance owns one
-                // dialog. onPostExecute dismisses it on both success and failure.
+                // dialog. onPostExecute dismisses it on both success and failure while the
+                // activity lives.
                 progressDialog2 = new ProgressDialog(context);
                 progressDialog2.setMessage("Descarregant " + basedatos);
                 progressDialog2.setCancelable(false);
@@ -918,6 +920,11 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             protected void onPostExecute(Boolean success) {
+                // A screen destroyed meanwhile (rotation, the refused-licence screen) has lost the
+                // dialog's window, and a dialog can no longer be shown on it.
+                if (context instanceof Activity && ((Activity) context).isDestroyed()) {
+                    return;
+                }
                 progressDialog2.dismiss();
 
                 if (success) {

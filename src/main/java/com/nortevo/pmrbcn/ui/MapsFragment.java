@@ -100,8 +100,10 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
             @Override
             public void onClick(View view) {
                 // Removes every marker, including those added by location fixes and taps. It does
-                // not stop location updates.
-                mMap.clear();
+                // not stop location updates. Before the map is ready there is nothing to clear.
+                if (mMap != null) {
+                    mMap.clear();
+                }
             }
         });
 
@@ -187,7 +189,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 
     /**
      * When the GPS provider is off, this only opens the system location settings and registers no
-     * listener. GpsActivo is still true afterwards, so the next tap runs locationStop.
+     * listener. GpsActivo goes back to false, so the next tap starts again.
      */
     private void locationStart() {
     if (mlocManager == null) {
@@ -198,6 +200,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
     boolean gpsEnabled = mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 //Si el GPS está desactivado, abrimos los ajustes de ubicación
     if (!gpsEnabled) {
+        GpsActivo = false;
         fBtGpsOff.setBackgroundTintList(ColorStateList.valueOf(Color.RED));
         Intent settingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         startActivity(settingsIntent);
@@ -292,14 +295,14 @@ private void locationStop() {
 
         @Override
         public void onStatusChanged(String provider, int status, Bundle extras) {
-            // AVAILABLE and OUT_OF_SERVICE both tint green. Only TEMPORARILY_UNAVAILABLE tints
-            // blue.
+            // AVAILABLE tints green, OUT_OF_SERVICE red as a disabled provider does, and
+            // TEMPORARILY_UNAVAILABLE blue.
             switch (status) {
                 case LocationProvider.AVAILABLE:
                     fBtGpsOff.setBackgroundTintList(ColorStateList.valueOf(Color.GREEN));
                     break;
                 case LocationProvider.OUT_OF_SERVICE:
-                    fBtGpsOff.setBackgroundTintList(ColorStateList.valueOf(Color.GREEN));
+                    fBtGpsOff.setBackgroundTintList(ColorStateList.valueOf(Color.RED));
                     break;
                 case LocationProvider.TEMPORARILY_UNAVAILABLE:
                     fBtGpsOff.setBackgroundTintList(ColorStateList.valueOf(Color.BLUE));
@@ -373,6 +376,10 @@ private void locationStop() {
             isGranted -> {
                 if (isGranted) {
                     permisoDeLocalizacionConcedido();
+                    // A map that became ready while the request was pending gets its setup now.
+                    if (mMap != null) {
+                        onMapReady(mMap);
+                    }
                     Log.e("permiso1", "permiso concedido");
                 } else {
                     // El usuario denegó que se le concediera el permiso de localización.
@@ -517,11 +524,10 @@ private void locationStop() {
                 @SuppressLint("Range") String Long_Estacionament = cursor.getString(6);
 
                 try {
-                    // If the text does not parse, numero keeps its last value. That is the
-                    // previous row's count, or 0 for the first row.
+                    // If the text does not parse, numero is 0, as in the import.
                     numero = Integer.parseInt(numeroPlaces); // convierte la cadena a un número
                 } catch (Exception E) {
-
+                    numero = 0;
                 }
                 // 300 m is roughly 0.0027° of latitude, using the 111 m per 0.001° figure above.
                 double radioMetros = 300.0; // distancia en metros
@@ -645,7 +651,8 @@ private void locationStop() {
 
     /**
      * Without fine or coarse location permission this returns early. In that case the style,
-     * initial camera, UI settings and tap listener are all skipped, and only mMap is set.
+     * initial camera, UI settings and tap listener are all skipped, and only mMap is set, until the
+     * permission launcher runs this again once the permission is granted.
      */
     @Override
     public void onMapReady(GoogleMap googleMap) {
@@ -734,6 +741,12 @@ private void locationStop() {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        mMapV.onStart();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         mMapV.onResume();
@@ -748,9 +761,23 @@ private void locationStop() {
     }
 
     @Override
-    public void onDestroy() {
+    public void onStop() {
+        mMapV.onStop();
+        super.onStop();
+    }
+
+    /**
+     * The view's MapView goes with the view, and so do the location updates that would otherwise
+     * reach a fragment without a view.
+     */
+    @Override
+    public void onDestroyView() {
+        if (mlocManager != null) {
+            mlocManager.removeUpdates(Local);
+        }
+        GpsActivo = false;
         mMapV.onDestroy();
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override

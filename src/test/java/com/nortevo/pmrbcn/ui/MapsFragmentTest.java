@@ -1,6 +1,7 @@
 package com.nortevo.pmrbcn.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.provider.Settings;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.navigation.Navigation;
 
 import com.nortevo.pmrbcn.MainActivity;
 import com.nortevo.pmrbcn.OutsideServer;
@@ -125,6 +127,19 @@ public class MapsFragmentTest {
     }
 
     @Test
+    public void leavingTheMapScreenStopsTheLocationUpdates() throws Exception {
+        MainActivity activity = startWithReservas();
+        LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        activity.findViewById(R.id.fBtGpsOn).performClick();
+        assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners().size());
+
+        Navigation.findNavController(activity, R.id.nav_host_fragment_content_main).navigate(R.id.nav_slideshow);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, shadowOf(locationManager).getLocationUpdateListeners().size());
+    }
+
+    @Test
     public void agregarMarcadoresDesdeSQLiteAddsEverySpotAndTheCalculationsAgree() throws Exception {
         MainActivity activity = startWithReservas();
         MapsFragment maps = (MapsFragment) activity.getSupportFragmentManager()
@@ -148,7 +163,7 @@ public class MapsFragmentTest {
     }
 
     @Test
-    public void aDenialOffersToAskAgain() {
+    public void aDenialOffersToAskAgainAndALateGrantSetsUpTheMap() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
@@ -161,7 +176,16 @@ public class MapsFragmentTest {
 
         denied.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(activity).getLastRequestedPermission() != request);
+        ShadowActivity.PermissionsRequest again = shadowOf(activity).getLastRequestedPermission();
+        assertTrue(again != request);
+        assertFalse(mapLog().contains("style applied"));
+
+        // Granted only after the map became ready: the map gets its setup then.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(again.requestCode, again.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mapLog().contains("style applied"));
     }
 
     @Test
