@@ -100,13 +100,19 @@ public class MapsFragmentTest {
         assertEquals("clear", mapLog().get(mapLog().size() - 1));
     }
 
-    @Test
-    public void theGpsButtonFollowsFixesAndOpensTheSettingsWhenGpsIsOff() throws Exception {
-        MainActivity activity = startWithReservas();
+    /** Enables the GPS provider and taps the GPS button, which registers the app's one listener. */
+    private static LocationManager gpsOn(MainActivity activity) {
         LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         activity.findViewById(R.id.fBtGpsOn).performClick();
         assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners().size());
+        return locationManager;
+    }
+
+    @Test
+    public void theGpsButtonFollowsFixesAndOpensTheSettingsWhenGpsIsOff() throws Exception {
+        MainActivity activity = startWithReservas();
+        LocationManager locationManager = gpsOn(activity);
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(41.3901);
@@ -129,10 +135,7 @@ public class MapsFragmentTest {
     @Test
     public void leavingTheMapScreenStopsTheLocationUpdates() throws Exception {
         MainActivity activity = startWithReservas();
-        LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        activity.findViewById(R.id.fBtGpsOn).performClick();
-        assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners().size());
+        LocationManager locationManager = gpsOn(activity);
 
         Navigation.findNavController(activity, R.id.nav_host_fragment_content_main).navigate(R.id.nav_slideshow);
         shadowOf(Looper.getMainLooper()).idle();
