@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                     // Each tap starts a new download and then a reimport of the reserves table.
-                    new DownloadTask3(MainActivity.this, urlDes);
+                    new DownloadTask(MainActivity.this, urlDes);
             }
         });
         DrawerLayout drawer = binding.drawerLayout;
@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity {
         sharedPreferences = getSharedPreferences("PrefUsuario", MODE_PRIVATE);
         PrimeraDesc = sharedPreferences.getBoolean("PrimeraDesc",false);
         if (!PrimeraDesc) {
-            DownloadTask3 descargarBase=new DownloadTask3(MainActivity.this,urlDes);
+            DownloadTask descargarBase=new DownloadTask(MainActivity.this,urlDes);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             // The flag is set as soon as the first download starts, not when it succeeds. A failed
             // first download is not started again automatically on the next launch.
@@ -475,7 +475,7 @@ public class MainActivity extends AppCompatActivity {
 
         } else if (itemId == R.id.Comentarios) {
             // This menu entry also starts a full download and reimport.
-            DownloadTask3 descargarBase=new DownloadTask3(MainActivity.this,urlDes);
+            DownloadTask descargarBase=new DownloadTask(MainActivity.this,urlDes);
             return true;
 
         } else if (itemId == R.id.action_config) {
@@ -508,10 +508,10 @@ public class MainActivity extends AppCompatActivity {
            File appStorageDir = getApplicationContext().getFilesDir();
 
            // Ruta completa al directorio "downloads" dentro de la carpeta interna de la aplicación
-           File apkStorage = new File(appStorageDir, "downloads");
+           File downloadsDir = new File(appStorageDir, "downloads");
 
                // Crear una instancia del objeto File que apunta al archivo descargado
-               File downloadedFile = new File(apkStorage, "download");
+               File downloadedFile = new File(downloadsDir, "download");
                // Verificar si el archivo descargado existe
                Log.w("RESERVAS","existe" + downloadedFile.exists());
                Log.w("RESERVAS","existe" + downloadedFile);
@@ -582,9 +582,9 @@ public class MainActivity extends AppCompatActivity {
         File appStorageDir = getApplicationContext().getFilesDir();
 
         // Ruta completa al directorio "downloads" dentro de la carpeta interna de la aplicación
-        File apkStorage = new File(appStorageDir, "downloads");
+        File downloadsDir = new File(appStorageDir, "downloads");
     // Crear una instancia del objeto File que apunta al archivo descargado
-        File downloadedFile = new File(apkStorage, "download");
+        File downloadedFile = new File(downloadsDir, "download");
 
 // Verificar si el archivo descargado existe
         if (downloadedFile.exists()) {
@@ -681,10 +681,10 @@ public class MainActivity extends AppCompatActivity {
                     File appStorageDir = getApplicationContext().getFilesDir();
 
                     // Ruta completa al directorio "downloads" dentro de la carpeta interna de la aplicación
-                    File apkStorage = new File(appStorageDir, "downloads");
+                    File downloadsDir = new File(appStorageDir, "downloads");
 
                     // Crear una instancia del objeto File que apunta al archivo descargado
-                    File downloadedFile = new File(apkStorage, "download");
+                    File downloadedFile = new File(downloadsDir, "download");
 
                     // Verificar si el archivo descargado existe
                     if (downloadedFile.exists()) {
@@ -788,7 +788,7 @@ public class MainActivity extends AppCompatActivity {
     public void compruebaSuscripcion(){
         // The download starts on every call, whatever the timestamp. The timestamp only controls
         // when lastCheckTimestamp is refreshed.
-        DownloadTask3 descargarBase=new DownloadTask3(MainActivity.this,urlDes);
+        DownloadTask descargarBase=new DownloadTask(MainActivity.this,urlDes);
         long lastCheckTimestamp = sharedPreferences.getLong("lastCheckTimestamp", 0);
         long currentTime = System.currentTimeMillis();
         long fiveDaysInMillis = 1000L;
@@ -811,17 +811,17 @@ public class MainActivity extends AppCompatActivity {
      * Downloads a URL into files/downloads/download. While the starting activity lives, success
      * hands the file to MainActivity.ParseoReservas, and failure retries once with urlDesJ.
      */
-    private static class DownloadTask3 {
+    private static class DownloadTask {
 
         private static final String TAG = "Download Task88";
         private Context context;
         private String downloadUrl = "", downloadFileName = "";
-        private ProgressDialog progressDialog2;
+        private ProgressDialog progressDialog;
         private String basedatos="basedades";
         private boolean reintento = false;
         private String urlDesJ = "https://servidor-app.example/dwl2/Infraestructures_Inventari_Reserves.csv";
 
-        public DownloadTask3(Context context, String downloadUrl, boolean reintento) {
+        public DownloadTask(Context context, String downloadUrl, boolean reintento) {
             this.context = context;
             this.downloadUrl = downloadUrl;
             this.reintento = reintento;
@@ -832,26 +832,26 @@ public class MainActivity extends AppCompatActivity {
 
             // The constructor starts the download itself, so building an instance is enough to
             // trigger it. That is why callers keep no reference to the object.
-            new DownloadingTask3().execute();
+            new DownloadingTask().execute();
         }
 
-        public DownloadTask3(Context context, String downloadUrl) {
+        public DownloadTask(Context context, String downloadUrl) {
             this(context, downloadUrl, false);
         }
 
-        private class DownloadingTask3 extends AsyncTask<Void, Void, Boolean> {
+        private class DownloadingTask extends AsyncTask<Void, Void, Boolean> {
             File outputFile = null;
 
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                // The dialog is stored on the outer DownloadTask3, so each instance owns one
+                // The dialog is stored on the outer DownloadTask, so each instance owns one
                 // dialog. onPostExecute dismisses it on both success and failure while the
                 // activity lives.
-                progressDialog2 = new ProgressDialog(context);
-                progressDialog2.setMessage("Descarregant " + basedatos);
-                progressDialog2.setCancelable(false);
-                progressDialog2.show();
+                progressDialog = new ProgressDialog(context);
+                progressDialog.setMessage("Descarregant " + basedatos);
+                progressDialog.setCancelable(false);
+                progressDialog.show();
             }
 
             @Override
@@ -870,16 +870,16 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     // Directorio donde se almacenará el archivo
-                    File apkStorage = new File(context.getFilesDir(), "downloads");
+                    File downloadsDir = new File(context.getFilesDir(), "downloads");
 
                     // Crear directorio "downloads" si no existe
-                    if (!apkStorage.exists()) {
-                        apkStorage.mkdir();
+                    if (!downloadsDir.exists()) {
+                        downloadsDir.mkdir();
                         Log.e(TAG, "Directory Created.");
                     }
 
                     // Crear archivo
-                    outputFile = new File(apkStorage, downloadFileName);
+                    outputFile = new File(downloadsDir, downloadFileName);
 
                     // The FileOutputStream below truncates an existing file, so a new download
                     // always replaces the old contents.
@@ -901,7 +901,7 @@ public class MainActivity extends AppCompatActivity {
                         // Worked example: 51200 bytes done of 102400 gives 50. The division uses
                         // getContentLength(), which is read once before the loop.
                         int progreso = (int) ((bytesDone * 100) / totalBytes);
-                        progressDialog2.setProgress(progreso);
+                        progressDialog.setProgress(progreso);
                     }
 
                     // Cerrar streams
@@ -925,7 +925,7 @@ public class MainActivity extends AppCompatActivity {
                 if (context instanceof Activity && ((Activity) context).isDestroyed()) {
                     return;
                 }
-                progressDialog2.dismiss();
+                progressDialog.dismiss();
 
                 if (success) {
                     // Procesa el archivo descargado
@@ -938,7 +938,7 @@ public class MainActivity extends AppCompatActivity {
                     if (!reintento) {
                         Toast.makeText(context, "Error al descargar. Reintentando con otra URL...", Toast.LENGTH_SHORT).show();
                         // Alterna la URL:
-                        DownloadTask3 reintentoDescarga = new DownloadTask3(context, urlDesJ, true);
+                        DownloadTask reintentoDescarga = new DownloadTask(context, urlDesJ, true);
                     } else {
                         Toast.makeText(context, "Error definitivo. No se pudo descargar el archivo.", Toast.LENGTH_LONG).show();
                     }

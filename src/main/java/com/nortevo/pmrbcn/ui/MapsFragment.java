@@ -196,7 +196,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
         mlocManager = (LocationManager) requireActivity().getSystemService(Context.LOCATION_SERVICE);
     }
 
-    Local.setMainActivity(this);
+    Local.setMapsFragment(this);
     boolean gpsEnabled = mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 //Si el GPS está desactivado, abrimos los ajustes de ubicación
     if (!gpsEnabled) {
@@ -243,14 +243,14 @@ private void locationStop() {
 
   //Proveedor
     private class Localizacion implements LocationListener {
-        MapsFragment mainActivity;
+        MapsFragment mapsFragment;
 
-        public MapsFragment getMainActivity() {
-            return mainActivity;
+        public MapsFragment getMapsFragment() {
+            return mapsFragment;
         }
 
-        public void setMainActivity(MapsFragment mainActivity) {
-            this.mainActivity = mainActivity;
+        public void setMapsFragment(MapsFragment mapsFragment) {
+            this.mapsFragment = mapsFragment;
         }
 
         /**
@@ -449,7 +449,8 @@ private void locationStop() {
     }
 
     /**
-     * Only handles request code 1001. Requests made with the launcher above do not arrive here.
+     * Only handles request code CODIGO_PERMISOS_LOCALIZACION. Requests made with the launcher above
+     * do not arrive here.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
