@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity {
         sharedPreferences = getSharedPreferences("PrefUsuario", MODE_PRIVATE);
         PrimeraDesc = sharedPreferences.getBoolean("PrimeraDesc",false);
         if (!PrimeraDesc) {
-            DownloadTask descargarBase=new DownloadTask(MainActivity.this,urlDes);
+            new DownloadTask(MainActivity.this, urlDes);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             // The flag is set as soon as the first download starts, not when it succeeds. A failed
             // first download is not started again automatically on the next launch.
@@ -475,7 +475,7 @@ public class MainActivity extends AppCompatActivity {
 
         } else if (itemId == R.id.Comentarios) {
             // This menu entry also starts a full download and reimport.
-            DownloadTask descargarBase=new DownloadTask(MainActivity.this,urlDes);
+            new DownloadTask(MainActivity.this, urlDes);
             return true;
 
         } else if (itemId == R.id.action_config) {
@@ -751,7 +751,7 @@ public class MainActivity extends AppCompatActivity {
                             lineCount++;
                             // The count includes the header row that was skipped. Worked example:
                             // 199 data rows in a 200-row file end at 199*100/200 = 99.
-                            publishProgress((int) (lineCount * 100 / totalLines));
+                            publishProgress(lineCount * 100 / totalLines);
                         }
 
                         reader.close();
@@ -788,7 +788,7 @@ public class MainActivity extends AppCompatActivity {
     public void compruebaSuscripcion(){
         // The download starts on every call, whatever the timestamp. The timestamp only controls
         // when lastCheckTimestamp is refreshed.
-        DownloadTask descargarBase=new DownloadTask(MainActivity.this,urlDes);
+        new DownloadTask(MainActivity.this, urlDes);
         long lastCheckTimestamp = sharedPreferences.getLong("lastCheckTimestamp", 0);
         long currentTime = System.currentTimeMillis();
         long fiveDaysInMillis = 1000L;
@@ -900,7 +900,7 @@ public class MainActivity extends AppCompatActivity {
                         bytesDone += count;
                         // Worked example: 51200 bytes done of 102400 gives 50. The division uses
                         // getContentLength(), which is read once before the loop.
-                        int progreso = (int) ((bytesDone * 100) / totalBytes);
+                        int progreso = (bytesDone * 100) / totalBytes;
                         progressDialog.setProgress(progreso);
                     }
 
@@ -938,7 +938,7 @@ public class MainActivity extends AppCompatActivity {
                     if (!reintento) {
                         Toast.makeText(context, "Error al descargar. Reintentando con otra URL...", Toast.LENGTH_SHORT).show();
                         // Alterna la URL:
-                        DownloadTask reintentoDescarga = new DownloadTask(context, urlDesJ, true);
+                        new DownloadTask(context, urlDesJ, true);
                     } else {
                         Toast.makeText(context, "Error definitivo. No se pudo descargar el archivo.", Toast.LENGTH_LONG).show();
                     }

@@ -266,7 +266,6 @@ private void locationStop() {
             } catch (Exception ex) {
             }
             norte = loc.getBearing();
-            float velocidad = loc.getSpeed();
             sLatitud = String.valueOf(loc.getLatitude());
             sLongitud = String.valueOf(loc.getLongitude());
             dLat = loc.getLatitude();
@@ -495,8 +494,7 @@ private void locationStop() {
         lon = Math.toDegrees(lon);
         // The float conversion keeps about seven significant digits, which is on the order of a
         // metre at these magnitudes.
-        PointF newPoint = new PointF((float) lat, (float) lon);
-        return newPoint;
+        return new PointF((float) lat, (float) lon);
     }
 
     /**
